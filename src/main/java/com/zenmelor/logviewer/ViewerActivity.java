@@ -60,8 +60,8 @@ public final class ViewerActivity extends Activity
         this.viewer = new WebView(this);
         final FrameLayout host = new FrameLayout(this);
         host.setBackgroundColor(0xFF0B101B);
-        // The -1 values are MATCH_PARENT, so the WebView fills the host frame.
-        host.addView(this.viewer, new FrameLayout.LayoutParams(-1, -1));
+        host.addView(this.viewer, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             // Pads the host by the system bars and display cutout so the page is not drawn beneath
