@@ -165,7 +165,7 @@ public final class ViewerActivity extends Activity
         super.onActivityResult(request, result, value);
         // This one URI serves both flows: the single pick when choosing files to open, and the
         // created document when saving.
-        final Uri saveTarget = result == RESULT_OK && value != null ? value.getData() : null;
+        final Uri picked = result == RESULT_OK && value != null ? value.getData() : null;
         if(request == OPEN && picker != null)
         {
             final ArrayList<Uri> chosen = new ArrayList<>();
@@ -184,9 +184,9 @@ public final class ViewerActivity extends Activity
                     }
                 }
             }
-            else if(isDocument(saveTarget))
+            else if(isDocument(picked))
             {
-                chosen.add(saveTarget);
+                chosen.add(picked);
             }
             final ValueCallback<Uri[]> callback = picker;
             picker = null;
@@ -196,14 +196,14 @@ public final class ViewerActivity extends Activity
         if(request == SAVE)
         {
             boolean opened = false;
-            if(isDocument(saveTarget))
+            if(isDocument(picked))
             {
                 try
                 {
                     // Mode "wt" opens for writing and truncates, so a previously existing document
                     // is overwritten rather than appended to.
                     opened = exporter.attach(getContentResolver()
-                            .openOutputStream(saveTarget, "wt"));
+                            .openOutputStream(picked, "wt"));
                 }
                 catch(IOException | SecurityException failed)
                 {
